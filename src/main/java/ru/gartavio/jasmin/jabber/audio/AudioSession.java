@@ -306,6 +306,7 @@ public class AudioSession
 						notifyCallback();
 					}	
 				};
+				activity_task.run();
 				
 				in=((SOCKS5Controller) io).getInputStream();
 				
@@ -329,6 +330,7 @@ public class AudioSession
 					    }
 					    
 					    SpeexProcessor.INSTANCE.decodeFrame(buf,buffer);
+					    checkActivity(buffer);
 						output.write(buffer, 0, buffer.length);
 					}
 				}
@@ -357,6 +359,33 @@ public class AudioSession
 			@Override
 			public void OnData(byte[] data, int length) {}
 		});
+	}
+	
+	private final void checkActivity(short[] buffer)
+	{
+		int max=0;
+		
+		int sz=buffer.length;
+		for(int i=0;i<sz;i++)
+		{
+			int s=buffer[i];
+			if(s>max) max=s;
+		}
+		
+		float activity_=max;
+		activity_/=32767;
+		activity_*=3;
+		
+		if(activity_>1) activity_=1;
+		
+		if(AudioSession.this.activity>activity_)
+		{
+			if(AudioSession.this.activity>0.01) AudioSession.this.activity-=0.01;
+		}
+		else
+		{    
+			AudioSession.this.activity=activity_;
+		}
 	}
 	
 	private final void notifyCallback()
@@ -463,33 +492,6 @@ public class AudioSession
 			short avg=(short) ((arr_1[arr_1.length-1]+arr_2[arr_2.length-1])/2);
 			arr_1[arr_1.length-1]=avg;
 			arr_2[arr_2.length-1]=avg;
-		}
-		
-		private final void checkActivity(short[] buffer)
-		{
-			int max=0;
-			
-			int sz=buffer.length;
-			for(int i=0;i<sz;i++)
-			{
-				int s=buffer[i];
-				if(s>max) max=s;
-			}
-			
-			float activity_=max;
-			activity_/=32767;
-			activity_*=3;
-			
-			if(activity_>1) activity_=1;
-			
-			if(AudioSession.this.activity>activity_)
-			{
-				if(AudioSession.this.activity>0.01) AudioSession.this.activity-=0.01;
-			}
-			else
-			{    
-				AudioSession.this.activity=activity_;
-			}
 		}
 		
 		@Override
