@@ -1,5 +1,4 @@
--- The Jabber server of the tests and the start: Debian's prosody on 127.0.0.1:5222, plain auth without TLS,
--- accounts alice and bob (made by ./run), each in the other's roster through mod_groups.
+-- The Jabber server of the tests and the start: plain auth without TLS; ./run makes alice and bob, groups.txt names them.
 run_as_root = true
 pidfile = "/tmp/jasmin-prosody/prosody.pid"
 data_path = "/tmp/jasmin-prosody"

@@ -7,7 +7,6 @@
 static void *encoder, *decoder;
 static SpeexBits encoder_bits, decoder_bits;
 
-/* The frame size in bytes of 16-bit samples. */
 JNIEXPORT jint NATIVE(initEncoder)(JNIEnv *env, jclass cls)
 {
 	int samples;
@@ -25,7 +24,7 @@ JNIEXPORT void NATIVE(setVBRQuality)(JNIEnv *env, jclass cls, jint quality)
 	speex_encoder_ctl(encoder, SPEEX_SET_VBR_QUALITY, &vbr_quality);
 }
 
-/* Encodes one frame; returns the bytes written, at most 255 so that one length byte tells them. */
+/* At most 255 bytes, so that one length byte tells them. */
 JNIEXPORT jint NATIVE(encode)(JNIEnv *env, jclass cls, jshortArray data, jbyteArray encoded)
 {
 	jint room = (*env)->GetArrayLength(env, encoded);
@@ -45,7 +44,7 @@ JNIEXPORT void NATIVE(initDecoder)(JNIEnv *env, jclass cls)
 	speex_bits_init(&decoder_bits);
 }
 
-/* Decodes one frame of framesize bytes into decoded; an empty frame is decoded as a lost one. */
+/* framesize is in bytes; an empty frame is decoded as a lost one. */
 JNIEXPORT void NATIVE(decode)(JNIEnv *env, jclass cls, jbyteArray data, jshortArray decoded, jint framesize)
 {
 	spx_int16_t samples[framesize / 2];

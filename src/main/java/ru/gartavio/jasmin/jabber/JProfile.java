@@ -90,18 +90,8 @@ public class JProfile
 		stream.write(auth, this);
 		if(!read().name.equals("success")) throw new IOException("Login failed for "+jid);
 		openStream(domain, in);
-		
-		Node bind=new Node("iq");
-		bind.putParameter("type", "set");
-		bind.putParameter("id", "bind");
-		bind.putChild(new Node("bind", "", "urn:ietf:params:xml:ns:xmpp-bind"));
-		String bound=query(bind).findFirstLocalNodeByNameAndNamespace("jid", "urn:ietf:params:xml:ns:xmpp-bind").value;
-		
-		Node roster=new Node("iq");
-		roster.putParameter("type", "get");
-		roster.putParameter("id", "roster");
-		roster.putChild(new Node("query", "", "jabber:iq:roster"));
-		for(Node item:query(roster).findFirstLocalNodeByNameAndNamespace("query", "jabber:iq:roster").childs)
+		String bound=query("set", "bind", "urn:ietf:params:xml:ns:xmpp-bind").findFirstLocalNodeByNameAndNamespace("jid", "urn:ietf:params:xml:ns:xmpp-bind").value;
+		for(Node item:query("get", "query", "jabber:iq:roster").findFirstLocalNodeByNameAndNamespace("query", "jabber:iq:roster").childs)
 		{
 			JContact contact=new JContact();
 			contact.name=item.getParameter("name")==null ? item.getParameter("jid") : item.getParameter("name");
@@ -127,12 +117,16 @@ public class JProfile
 		return Node.parse(parser);
 	}
 	
-	/** Sends an iq and waits for its reply, before the stream hands stanzas on. */
-	private final Node query(Node iq) throws Exception
+	/** Sends an iq with one empty child, the child's name as id, and waits for its result before stanzas are handed on. */
+	private final Node query(String type,String name,String xmlns) throws Exception
 	{
+		Node iq=new Node("iq");
+		iq.putParameter("type", type);
+		iq.putParameter("id", name);
+		iq.putChild(new Node(name, "", xmlns));
 		stream.write(iq, this);
 		Node reply;
-		do reply=read(); while(!iq.getParameter("id").equals(reply.getParameter("id")));
+		do reply=read(); while(!name.equals(reply.getParameter("id")));
 		if(!"result".equals(reply.getParameter("type"))) throw new IOException("Refused: "+iq);
 		return reply;
 	}

@@ -1,11 +1,13 @@
 package ru.gartavio.jasmin.jabber;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import ru.gartavio.jasmin.jabber.XML_ENGINE.Node;
 
 /** Waits for the reply to a stanza sent with getID() as its id; JProfile puts the reply in slot and calls execute(). */
 public abstract class PacketHandler
 {
-	private static int counter=0;
+	private static final AtomicInteger counter=new AtomicInteger();
 	private final String id;
 	/** false: the handler is removed after its first reply. */
 	public final boolean permanent;
@@ -14,10 +16,7 @@ public abstract class PacketHandler
 	public PacketHandler(boolean permanent)
 	{
 		this.permanent=permanent;
-		synchronized(PacketHandler.class)
-		{
-			id="handler_"+counter++;
-		}
+		id="handler_"+counter.getAndIncrement();
 	}
 	
 	public final String getID(){return id;}

@@ -11,7 +11,7 @@ import ru.gartavio.jasmin.resources;
 public class SessionManager
 {
 	private static volatile AudioSession session;
-	private static Ringtone ringtone;
+	static Ringtone ringtone;
 	
 	public static AudioSession currentSession()
 	{
@@ -49,7 +49,7 @@ public class SessionManager
 		if(ringtone!=null) ringtone.stop();
 	}
 	
-	/** A jaudio iq from the profile: a request rings, or is refused while a session is current; a cancel drops the current session. */
+	/** A jaudio iq: a request rings, or is refused while a session is current; a cancel drops the current session. */
 	public static void handle(JProfile profile,Node iq)
 	{
 		if("set".equals(iq.getParameter("type")))

@@ -17,9 +17,8 @@ import ru.gartavio.jasmin.jabber.PacketHandler;
 import ru.gartavio.jasmin.jabber.XML_ENGINE.Node;
 
 /**
- * A SOCKS5 bytestream (XEP-0065) with a direct connection. OUT is the initiator: open() listens on the local
- * address of the profile's server connection and offers it as streamhost. IN is the target: it connects to the
- * streamhost offered for its sid and answers streamhost-used.
+ * A SOCKS5 bytestream (XEP-0065), direct connection only. OUT, the initiator, listens on the local address of the
+ * profile's server connection and offers it as streamhost; IN, the target, connects to it and answers streamhost-used.
  */
 public class SOCKS5Controller implements IOController
 {
@@ -44,7 +43,7 @@ public class SOCKS5Controller implements IOController
 	private Socket socket;
 	private boolean closed=false;
 	
-	/** Only direct connections are made: proxy is false wherever it is called, and no proxy is offered. */
+	/** proxy is false wherever it is called: no proxy is offered. */
 	public SOCKS5Controller(JProfile profile,Mode mode,String partner_jid,String sid,boolean proxy)
 	{
 		this.profile=profile;
@@ -78,11 +77,36 @@ public class SOCKS5Controller implements IOController
 	}
 	
 	/** The SOCKS5 DST.ADDR of this stream: SHA1 of sid, initiator's and target's full JIDs, in hex. */
-	private final String hash() throws Exception
+	private final byte[] hash() throws Exception
 	{
 		String own=profile.getFullJIDWithResource();
 		String ids=sid+(mode==Mode.OUT ? own+partner_jid : partner_jid+own);
-		return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(ids.getBytes("UTF-8"))));
+		return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(ids.getBytes("UTF-8")))).getBytes("UTF-8");
+	}
+	
+	/** A SOCKS5 connect request (command 1) or its success reply (0) for a domain-name address and port 0. */
+	private static byte[] socks(int command,byte[] address)
+	{
+		byte[] message=new byte[address.length+7];
+		message[0]=5;
+		message[1]=(byte) command;
+		message[3]=3;
+		message[4]=(byte) address.length;
+		System.arraycopy(address, 0, message, 5, address.length);
+		return message;
+	}
+	
+	private final void send(String type,String id,Node child)
+	{
+		Node iq=new Node("iq");
+		iq.putParameter("to", partner_jid);
+		iq.putParameter("type", type);
+		iq.putParameter("id", id);
+		Node query=new Node("query", "", NAMESPACE);
+		query.putParameter("sid", sid);
+		query.putChild(child);
+		iq.putChild(query);
+		profile.stream.write(iq, profile);
 	}
 	
 	private final void report(State state)
@@ -109,27 +133,6 @@ public class SOCKS5Controller implements IOController
 		{
 			InetAddress address=profile.stream.socket.getLocalAddress();
 			server=new ServerSocket(0, 1, address);
-			PacketHandler used=new PacketHandler(false){
-				@Override
-				public void execute()
-				{
-					report("result".equals(slot.getParameter("type")) && socket!=null ? State.WORKING : State.CANCELED);
-				}
-			};
-			profile.putPacketHandler(used);
-			Node iq=new Node("iq");
-			iq.putParameter("to", partner_jid);
-			iq.putParameter("type", "set");
-			iq.putParameter("id", used.getID());
-			Node query=new Node("query", "", NAMESPACE);
-			query.putParameter("sid", sid);
-			query.putParameter("mode", "tcp");
-			Node host=new Node("streamhost");
-			host.putParameter("jid", profile.getFullJIDWithResource());
-			host.putParameter("host", address.getHostAddress());
-			host.putParameter("port", String.valueOf(server.getLocalPort()));
-			query.putChild(host);
-			iq.putChild(query);
 			new Thread(){
 				@Override
 				public void run()
@@ -138,47 +141,47 @@ public class SOCKS5Controller implements IOController
 					{
 						Socket connection=server.accept();
 						DataInputStream in=new DataInputStream(connection.getInputStream());
-						// greeting: version, methods; we take "no authentication"
+						// greeting: version 5 and the methods offered; "no authentication" is taken
 						if(in.readUnsignedByte()!=5) throw new IOException("Not SOCKS5");
 						in.readFully(new byte[in.readUnsignedByte()]);
 						connection.getOutputStream().write(new byte[]{5, 0});
-						// connect: version, command, reserved, address type 3, address, port
-						byte[] request=new byte[4];
-						in.readFully(request);
-						byte[] address=new byte[in.readUnsignedByte()];
-						in.readFully(address);
+						in.readFully(new byte[4]);
+						byte[] requested=new byte[in.readUnsignedByte()];
+						in.readFully(requested);
 						in.readFully(new byte[2]);
-						if(!new String(address, "UTF-8").equals(hash())) throw new IOException("Wrong SOCKS5 address");
+						if(!MessageDigest.isEqual(requested, hash())) throw new IOException("Wrong SOCKS5 address");
 						socket=connection;
-						connection.getOutputStream().write(reply(address));
+						connection.getOutputStream().write(socks(0, requested));
 					}
 					catch(Exception e) {report(IOController.State.ERROR);}
 				}
 			}.start();
-			profile.stream.write(iq, profile);
+			PacketHandler used=new PacketHandler(false){
+				@Override
+				public void execute()
+				{
+					report("result".equals(slot.getParameter("type")) && socket!=null ? State.WORKING : State.CANCELED);
+				}
+			};
+			profile.putPacketHandler(used);
+			Node host=new Node("streamhost");
+			host.putParameter("jid", profile.getFullJIDWithResource());
+			host.putParameter("host", address.getHostAddress());
+			host.putParameter("port", String.valueOf(server.getLocalPort()));
+			send("set", used.getID(), host);
 		}
 		catch(Exception e) {report(State.ERROR);}
 	}
 	
-	private static byte[] reply(byte[] address)
-	{
-		byte[] reply=new byte[address.length+7];
-		reply[0]=5;
-		reply[3]=3;
-		reply[4]=(byte) address.length;
-		System.arraycopy(address, 0, reply, 5, address.length);
-		return reply;
-	}
-	
 	/** An offer from the profile: the target waiting for its sid connects to the streamhost. */
-	public static final void handle(final JProfile profile,final Node iq)
+	public static final void handle(JProfile profile,final Node offer)
 	{
-		final SOCKS5Controller target=waiting.get(iq.findFirstLocalNodeByNameAndNamespace("query", NAMESPACE).getParameter("sid"));
+		final SOCKS5Controller target=waiting.get(offer.findFirstLocalNodeByNameAndNamespace("query", NAMESPACE).getParameter("sid"));
 		if(target!=null) new Thread(){
 			@Override
 			public void run()
 			{
-				target.connect(iq);
+				target.connect(offer);
 			}
 		}.start();
 	}
@@ -190,28 +193,15 @@ public class SOCKS5Controller implements IOController
 			Node host=offer.findFirstLocalNodeByNameAndNamespace("streamhost", NAMESPACE);
 			socket=new Socket(host.getParameter("host"), Integer.parseInt(host.getParameter("port")));
 			DataInputStream in=new DataInputStream(socket.getInputStream());
-			OutputStream out=socket.getOutputStream();
-			out.write(new byte[]{5, 1, 0});
+			socket.getOutputStream().write(new byte[]{5, 1, 0});
 			in.readFully(new byte[2]);
-			byte[] address=hash().getBytes("UTF-8");
-			byte[] request=reply(address);
-			request[1]=1;
-			out.write(request);
-			byte[] answer=new byte[address.length+7];
-			in.readFully(answer);
-			if(answer[1]!=0) throw new IOException("SOCKS5 connect refused");
-			
-			Node iq=new Node("iq");
-			iq.putParameter("to", partner_jid);
-			iq.putParameter("type", "result");
-			iq.putParameter("id", offer.getParameter("id"));
-			Node query=new Node("query", "", NAMESPACE);
-			query.putParameter("sid", sid);
+			byte[] reply=socks(1, hash());
+			socket.getOutputStream().write(reply);
+			in.readFully(reply);
+			if(reply[1]!=0) throw new IOException("SOCKS5 connect refused");
 			Node used=new Node("streamhost-used");
 			used.putParameter("jid", host.getParameter("jid"));
-			query.putChild(used);
-			iq.putChild(query);
-			profile.stream.write(iq, profile);
+			send("result", offer.getParameter("id"), used);
 			report(State.WORKING);
 		}
 		catch(Exception e) {report(State.ERROR);}

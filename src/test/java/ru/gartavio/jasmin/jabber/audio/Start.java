@@ -7,9 +7,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,9 +26,9 @@ import ru.gartavio.jasmin.R;
 import ru.gartavio.jasmin.Service.jasminSvc;
 
 /**
- * The start: Robolectric hosts jasminSvc for the account given as the system properties jid and password. It runs the main
- * looper in real time, prints the call panel's name and info text when they change, and turns typed lines into what
- * a user would do: "call JID" (what the contact list would do), "accept", "drop" and "fold" (taps on the panel).
+ * The start: Robolectric hosts jasminSvc for the account of the system properties jid and password, runs the main looper
+ * in real time, prints the panel's texts when they change, and turns typed lines into what a user would do: "call JID"
+ * (what the contact list would do), "accept", "drop" and "fold" (taps on the panel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -51,36 +50,26 @@ public class Start
 			@Override
 			public void run()
 			{
-				try
-				{
-					BufferedReader in=new BufferedReader(new InputStreamReader(System.in));
-					for(String line;(line=in.readLine())!=null;) lines.add(line.trim());
-				}
-				catch(Exception e) {e.printStackTrace();}
+				for(Scanner in=new Scanner(System.in);in.hasNextLine();) lines.add(in.nextLine().trim());
 				lines.add("quit");
 			}
 		}.start();
 		String shown="", connected=null;
-		long clock=System.currentTimeMillis();
-		while(true)
+		View panel=SessionWindowController.root;
+		for(long clock=System.currentTimeMillis(), now;;clock=now)
 		{
 			String line=lines.poll(20, TimeUnit.MILLISECONDS);
 			if("quit".equals(line)) return;
-			else if(line!=null && line.startsWith("call "))
+			if(line!=null && line.startsWith("call "))
 			{
 				AudioSession session=new AudioSession(svc.profile, line.substring(5).trim(), false, false, null);
 				SessionManager.setSession(session);
 				session.call();
 			}
-			else if("accept".equals(line)) SessionWindowController.root.findViewById(R.id.call_btn_1).performClick();
-			else if("drop".equals(line)) SessionWindowController.root.findViewById(R.id.call_btn_2).performClick();
-			else if("fold".equals(line)) SessionWindowController.root.findViewById(R.id.call_hide_show_btn).performClick();
-			else if(line!=null && !line.isEmpty()) System.out.println("Commands: call JID, accept, drop, fold");
-			long now=System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now-clock));
-			clock=now;
+			int tap="accept".equals(line) ? R.id.call_btn_1 : "drop".equals(line) ? R.id.call_btn_2 : "fold".equals(line) ? R.id.call_hide_show_btn : 0;
+			if(tap!=0) panel.findViewById(tap).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now=System.currentTimeMillis())-clock));
 			if(connected==null && (connected=svc.profile.getFullJIDWithResource())!=null) System.out.println("Connected as "+connected);
-			View panel=SessionWindowController.root;
 			String text=panel.getVisibility()!=View.VISIBLE ? "panel hidden" : "panel: "+((TextView) panel.findViewById(R.id.call_nickname)).getText()+": "+((TextView) panel.findViewById(R.id.call_info)).getText();
 			if(!text.equals(shown)) System.out.println(shown=text);
 		}
