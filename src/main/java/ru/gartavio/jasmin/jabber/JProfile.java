@@ -79,8 +79,8 @@ public class JProfile
 	
 	private final void login() throws Exception
 	{
-		String user=jid.split("@")[0];
-		String domain=jid.split("@")[1];
+		String[] parts=jid.split("@");
+		String user=parts[0], domain=parts[1];
 		stream.socket=new Socket(domain, 5222);
 		stream.out=new OutputStreamWriter(stream.socket.getOutputStream(), "UTF-8");
 		Reader in=new InputStreamReader(stream.socket.getInputStream(), "UTF-8");
