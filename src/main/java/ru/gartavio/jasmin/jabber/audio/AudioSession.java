@@ -103,10 +103,13 @@ public class AudioSession
 		notifyCallback();
 	}
 	
-	private synchronized void generateID()
+	private void generateID()
 	{
-		ID="jaudio_sess_"+sess_id;
-		sess_id++;
+		synchronized(AudioSession.class)
+		{
+			ID="jaudio_sess_"+sess_id;
+			sess_id++;
+		}
 	}
 	
 	public synchronized void drop()
@@ -198,7 +201,8 @@ public class AudioSession
 				  android.os.Process.setThreadPriority(-16);
 				  int buffer_size=AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				  
-				  input=new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLE_RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,buffer_size);
+				  // own reference: stopStreams() nulls the field before this thread releases the recorder
+				  final AudioRecord input=AudioSession.input=new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLE_RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,buffer_size);
 				  
 				  input.startRecording();
 				  
@@ -220,6 +224,7 @@ public class AudioSession
 						  {
 							  nbBytes=SpeexProcessor.INSTANCE.encodeFrame(buffer,buf);
 						  }
+						  else continue;
 						  // each frame is sent as a length byte followed by the encoded data
 						  out.write(nbBytes);
 						  out.write(buf,0,nbBytes);

@@ -48,6 +48,13 @@ public class AudioSessionActivity extends Activity
 		if(mSession.state==AudioSession.State.DROPPED) SessionManager.removeSession();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mSession.callback=null;
+	}
+	
 	@SuppressWarnings("deprecation")
 	private final void initViews()
 	{

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -54,6 +55,7 @@ public class CallTest
 	private static PrintStream start_in;
 	private static final BlockingQueue<String> start_out=new LinkedBlockingQueue<String>();
 	private static String start_jid;
+	private static volatile AudioRecord recorder;
 	
 	private final BlockingQueue<Node> replies=new LinkedBlockingQueue<Node>();
 	private volatile int heard=0;
@@ -78,6 +80,7 @@ public class CallTest
 			public int readInShortArray(short[] data,int offset,int size,boolean blocking)
 			{
 				sine(data, offset, size);
+				recorder=record;
 				try{Thread.sleep(4);}catch(InterruptedException e) {}
 				return size;
 			}
@@ -267,7 +270,7 @@ public class CallTest
 		tap(panel, R.id.call_btn_2);
 		Node cancel=replies.poll(10, TimeUnit.SECONDS);
 		assertTrue("error".equals(cancel.getParameter("type")) && session.checkSID(cancel));
-		await(() -> !peer_reader.isAlive() && text(panel, R.id.call_info).startsWith("Finished: "));
+		await(() -> !peer_reader.isAlive() && text(panel, R.id.call_info).startsWith("Finished: ") && recorder.getState()==AudioRecord.STATE_UNINITIALIZED);
 		assertEquals(View.VISIBLE, shown(panel, R.id.call_main_controls));
 		assertEquals(View.GONE, shown(panel, R.id.call_btn_2));
 		assertNull(SessionManager.currentSession());
