@@ -126,7 +126,7 @@ public class AudioSessionActivity extends Activity
 	 {
 		 btn1.setVisibility(View.GONE);
 		 info.setVisibility(View.VISIBLE);
-		 info.setText(utilities.toMMHHTimeString(mSession.time));
+		 info.setText(utilities.toMMSSTimeString(mSession.time));
 	 }
 	 
 	 else if(mSession.state==AudioSession.State.DROPPED)
@@ -134,7 +134,7 @@ public class AudioSessionActivity extends Activity
 		 btn1.setVisibility(View.GONE);
 		 btn2.setVisibility(View.GONE);
 		 info.setVisibility(View.VISIBLE);
-		 info.setText("Finished: "+utilities.toMMHHTimeString(mSession.time));
+		 info.setText("Finished: "+utilities.toMMSSTimeString(mSession.time));
 	 }
 	 
 	}

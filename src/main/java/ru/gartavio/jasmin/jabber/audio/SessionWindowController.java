@@ -138,7 +138,7 @@ public class SessionWindowController {
 			btn1.setVisibility(View.GONE);
 			btn2.setVisibility(View.VISIBLE);
 			info.setVisibility(View.VISIBLE);
-			info.setText(utilities.toMMHHTimeString(mSession.time));
+			info.setText(utilities.toMMSSTimeString(mSession.time));
 		}
 		else if(mSession.state==AudioSession.State.DROPPED){
 			// Forces the controls open so the finish time shows even if the user collapsed them.
@@ -146,7 +146,7 @@ public class SessionWindowController {
 			btn1.setVisibility(View.GONE);
 			btn2.setVisibility(View.GONE);
 			info.setVisibility(View.VISIBLE);
-			info.setText("Finished: "+utilities.toMMHHTimeString(mSession.time));
+			info.setText("Finished: "+utilities.toMMSSTimeString(mSession.time));
 		}
 	}
 	
