@@ -198,7 +198,7 @@ public class AudioSession
 			  @Override
 			  public void run()
 			  {
-				  android.os.Process.setThreadPriority(-16);
+				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				  int buffer_size=AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				  
 				  // own reference: stopStreams() nulls the field before this thread releases the recorder
@@ -283,7 +283,7 @@ public class AudioSession
 			@Override
 			public void run()
 			{
-				android.os.Process.setThreadPriority(-16);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				
 				int buffer_size=AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				output=new AudioTrack(resources.IT_IS_TABLET ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL,SAMPLE_RATE,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,buffer_size,AudioTrack.MODE_STREAM);
@@ -378,7 +378,7 @@ public class AudioSession
 		}
 		
 		float activity_=max;
-		activity_/=32767;
+		activity_/=Short.MAX_VALUE;
 		activity_*=3;
 		
 		if(activity_>1) activity_=1;
@@ -502,7 +502,7 @@ public class AudioSession
 		@Override
 		public void run()
 		{
-			android.os.Process.setThreadPriority(-16);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 			boolean downsample=false;
 			
 			try

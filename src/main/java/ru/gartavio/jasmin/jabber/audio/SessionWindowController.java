@@ -1,5 +1,6 @@
 package ru.gartavio.jasmin.jabber.audio;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class SessionWindowController {
 		// The overlay never takes focus, and touches outside it go to the windows behind.
 		flags = flags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		flags = flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		WindowManager wm = (WindowManager) svc.getSystemService("window");
+		WindowManager wm = (WindowManager) svc.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, flags, PixelFormat.TRANSLUCENT);
 		lp.gravity = Gravity.LEFT|Gravity.TOP;
 		lp.alpha = 0.7f;
