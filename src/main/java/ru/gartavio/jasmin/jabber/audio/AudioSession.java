@@ -383,13 +383,13 @@ public class AudioSession
 		
 		if(activity_>1) activity_=1;
 		
-		if(AudioSession.this.activity>activity_)
+		if(activity>activity_)
 		{
-			if(AudioSession.this.activity>0.01) AudioSession.this.activity-=0.01;
+			if(activity>0.01) activity-=0.01;
 		}
 		else
 		{    
-			AudioSession.this.activity=activity_;
+			activity=activity_;
 		}
 	}
 	
@@ -472,7 +472,7 @@ public class AudioSession
 				BUFFER.clear();
 				return;
 			}
-			for(int i=0;i<BUFFER.size();i+=(quantor-1)+1)
+			for(int i=0;i<BUFFER.size();i+=quantor)
 			{
 				for(int j=0;j<quantor;j++)
 				{
