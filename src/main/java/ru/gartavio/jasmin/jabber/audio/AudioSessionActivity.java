@@ -61,12 +61,12 @@ public class AudioSessionActivity extends Activity
 		findViewById(R.id.call_back).setBackgroundResource(R.drawable.grey_back);
 		findViewById(R.id.call_back).setPadding(16, 16, 16, 16);
 		
-		avatar=(ImageView) findViewById(R.id.call_avatar);
-		nickname=(TextView) findViewById(R.id.call_nickname);
-		info=(TextView) findViewById(R.id.call_info);
+		avatar=findViewById(R.id.call_avatar);
+		nickname=findViewById(R.id.call_nickname);
+		info=findViewById(R.id.call_info);
 		
-		btn1=(Button) findViewById(R.id.call_btn_1);
-		btn2=(Button) findViewById(R.id.call_btn_2);
+		btn1=findViewById(R.id.call_btn_1);
+		btn2=findViewById(R.id.call_btn_2);
 		
 		btn1.setOnClickListener(new View.OnClickListener()
 		{	

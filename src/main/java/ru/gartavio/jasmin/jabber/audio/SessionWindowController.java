@@ -69,7 +69,7 @@ public class SessionWindowController {
 		// The panel stays hidden until show makes it visible.
 		root.setVisibility(View.GONE);
 		activity = root.findViewById(R.id.call_activity);
-		hide_show = (Button) view_group.findViewById(R.id.call_hide_show_btn);
+		hide_show = view_group.findViewById(R.id.call_hide_show_btn);
 		hide_show.setBackgroundDrawable(resources.call_panel_opened);
 		hide_show.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -83,11 +83,11 @@ public class SessionWindowController {
 				}
 			}
 		});
-		avatar = (ImageView) view_group.findViewById(R.id.call_avatar);
-		nickname = (TextView) view_group.findViewById(R.id.call_nickname);
-		info = (TextView) view_group.findViewById(R.id.call_info);
-		btn1 = (Button) view_group.findViewById(R.id.call_btn_1);
-		btn2 = (Button) view_group.findViewById(R.id.call_btn_2);
+		avatar = view_group.findViewById(R.id.call_avatar);
+		nickname = view_group.findViewById(R.id.call_nickname);
+		info = view_group.findViewById(R.id.call_info);
+		btn1 = view_group.findViewById(R.id.call_btn_1);
+		btn2 = view_group.findViewById(R.id.call_btn_2);
 		btn1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Hides the accept button at once, before the session reports a new state.
